@@ -324,6 +324,7 @@ public class DDWXEntryActivity extends Activity implements IUnityPlayerLifecycle
     protected void onPause() {
         super.onPause();
         mUnityPlayer.pause();
+        pausingState = true;
         // The flag is only set by StartSignOrBattery. Before that, telephonyManager and listener
         // are null, so the guard must stay.
         if (isOpenListener)
@@ -335,6 +336,7 @@ public class DDWXEntryActivity extends Activity implements IUnityPlayerLifecycle
     protected void onResume() {
         super.onResume();
         mUnityPlayer.resume();
+        pausingState = false;
         if (isOpenListener)
             telephonyManager.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         if(isOPenJLSDk) AppLog.onResume(this);
