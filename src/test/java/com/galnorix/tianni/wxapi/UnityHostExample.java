@@ -69,7 +69,7 @@ public class UnityHostExample {
             List<Object> args = new ArrayList<>();
             int next = 1;
             for (Class<?> type : method.getParameterTypes()) {
-                args.add(type == Context.class ? activity : next < line.length() ? line.get(next++) : null);
+                args.add(type == Context.class ? activity : line.opt(next++));
             }
             if (next != line.length()) continue;
             Object value = method.invoke(activity, args.toArray());
