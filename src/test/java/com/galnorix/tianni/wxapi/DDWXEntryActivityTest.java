@@ -34,13 +34,10 @@ import android.view.ViewGroup;
 import com.galnorix.tianni.JMHttp;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
