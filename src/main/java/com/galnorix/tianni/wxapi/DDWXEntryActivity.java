@@ -117,6 +117,7 @@ public class DDWXEntryActivity extends Activity implements IUnityPlayerLifecycle
     public void SDKInit(String dataStr) {
         JSONObject dataJson = DataAnalysis(dataStr);
         try {
+            if (dataJson == null) throw new JSONException(dataStr);
 
             // Only sdkType 1 (TurboAgentType) starts AppLog; any other value leaves the flag false
             // and AppLog untouched.
@@ -173,6 +174,7 @@ public class DDWXEntryActivity extends Activity implements IUnityPlayerLifecycle
     public void SDKQuit(String dataStr) {
         JSONObject dataJson = DataAnalysis(dataStr);
         try {
+            if (dataJson == null) throw new JSONException(dataStr);
             int sdkType = dataJson.getInt("sdkType");
             if (sdkType == SDKTypeEnum.TurboAgentType.getIndex()) {
             }
@@ -506,9 +508,12 @@ public class DDWXEntryActivity extends Activity implements IUnityPlayerLifecycle
             FileOutputStream fos = null;
             fos = new FileOutputStream(file);
             if (null != fos) {
-                myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

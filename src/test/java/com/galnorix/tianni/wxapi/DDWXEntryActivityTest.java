@@ -158,6 +158,10 @@ public class DDWXEntryActivityTest {
 
         activity.SDKInit("{}");
         assertEquals(List.of(">>>> SDKInitInfo dataJson error."), logs("Unity"));
+        activity.SDKInit("not json");
+        assertEquals(List.of(">>>> SDKInitInfo dataJson error."), logs("Unity"));
+        activity.SDKQuit("not json");
+        assertEquals(List.of(">>>> SDKInitInfo dataJson error."), logs("YuYou_SDK"));
 
         activity.SDKInit("{\"sdkType\":1}");
         assertTrue(logs("AppLog").contains("init 245289 ShenMo"));
