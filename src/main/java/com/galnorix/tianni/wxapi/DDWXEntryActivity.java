@@ -83,7 +83,7 @@ public class DDWXEntryActivity extends Activity implements IUnityPlayerLifecycle
      * Set only when SDKInit starts AppLog; onPause and onResume check it so AppLog is never called
      * before it is initialized.
      */
-    private boolean isOPenJLSDk  = false;
+    private boolean isOpenJLSDK = false;
 
     //region SDK functions
     /**
@@ -130,7 +130,7 @@ public class DDWXEntryActivity extends Activity implements IUnityPlayerLifecycle
                 config.setAbEnable(true); //开启abtest
                 config.setAutoStart(true);
                 AppLog.init(this, config);
-                isOPenJLSDk = true;
+                isOpenJLSDK = true;
                 Log.e("AppLog_Unity","初始化巨量完成");
             }
         } catch (JSONException e) {
@@ -331,7 +331,7 @@ public class DDWXEntryActivity extends Activity implements IUnityPlayerLifecycle
         // are null, so the guard must stay.
         if (isOpenListener)
             telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
-        if(isOPenJLSDk) AppLog.onPause(this);
+        if(isOpenJLSDK) AppLog.onPause(this);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class DDWXEntryActivity extends Activity implements IUnityPlayerLifecycle
         pausingState = false;
         if (isOpenListener)
             telephonyManager.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-        if(isOPenJLSDk) AppLog.onResume(this);
+        if(isOpenJLSDK) AppLog.onResume(this);
     }
 
     @Override
@@ -460,8 +460,8 @@ public class DDWXEntryActivity extends Activity implements IUnityPlayerLifecycle
      */
     public static Boolean notHasLightSensorManager(Context context) {
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor sensor8 = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
-        if (null == sensor8) {
+        Sensor lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+        if (null == lightSensor) {
             return true;
         } else {
             return false;
@@ -489,7 +489,7 @@ public class DDWXEntryActivity extends Activity implements IUnityPlayerLifecycle
         return bIsEmulator;
     }
 
-    public void SavePng(String pathNmae) {
+    public void SavePng(String pathName) {
         Bitmap myBitmap = Bitmap.createBitmap(500, 800, Bitmap.Config.ARGB_8888);
         // Captures the current window through its drawing cache and saves it as a JPEG at quality
         // 100. The file name is fixed, so each call overwrites the previous image.

@@ -17,7 +17,7 @@ import com.unity3d.player.UnityPlayer;
  */
 public class MyPhoneStateListener extends PhoneStateListener {
 
-    boolean isSetP = false;
+    boolean isPowerSet = false;
     Intent intent = null;
     Context context = null;
     WifiManager wifiManager = null;
@@ -36,7 +36,7 @@ public class MyPhoneStateListener extends PhoneStateListener {
      */
     public void SetPower(Intent intent, Context context) {
         this.intent = intent;
-        isSetP = true;
+        isPowerSet = true;
         this.context = context;
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
