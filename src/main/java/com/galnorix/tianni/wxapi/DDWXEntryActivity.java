@@ -14,8 +14,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -61,7 +59,7 @@ public class DDWXEntryActivity extends Activity implements IUnityPlayerLifecycle
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        android.util.Log.e("Unity",">> Activity Create");
+        Log.e("Unity",">> Activity Create");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
@@ -490,30 +488,25 @@ public class DDWXEntryActivity extends Activity implements IUnityPlayerLifecycle
     }
 
     public void SavePng(String pathName) {
-        Bitmap myBitmap = Bitmap.createBitmap(500, 800, Bitmap.Config.ARGB_8888);
         // Captures the current window through its drawing cache and saves it as a JPEG at quality
         // 100. The file name is fixed, so each call overwrites the previous image.
         View v = getWindow().getDecorView();
         v.setDrawingCacheEnabled(true);
         v.buildDrawingCache();
-        myBitmap = v.getDrawingCache();
-        File file = null;
+        Bitmap myBitmap = v.getDrawingCache();
         String picPath = getDCIM() + "账号密码.jpg";
 
         try {
-            file = new File(picPath);
+            File file = new File(picPath);
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos = null;
-            fos = new FileOutputStream(file);
-            if (null != fos) {
-                try {
-                    myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                } finally {
-                    fos.close();
-                }
+            FileOutputStream fos = new FileOutputStream(file);
+            try {
+                myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -561,10 +554,6 @@ public class DDWXEntryActivity extends Activity implements IUnityPlayerLifecycle
         // intent. It is a snapshot, so the battery level reported later is the level at this
         // moment.
         Intent intent = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-
-        NetworkInfo info = mConnectivityManager.getActiveNetworkInfo();
-
         listener.SetPower(intent, this);
         telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
         // Signal callbacks start here, and the flag lets onPause and onResume stop and restart

@@ -59,7 +59,6 @@ public class MyPhoneStateListener extends PhoneStateListener {
             UnityPlayer.UnitySendMessage("CustomManager", "ShowSigna",  "Wifi^" + Integer.toString(Math.abs(mWifiInfo.getRssi()))+  "^"+Integer.toString(level));
 
         } else {
-            int asu = signalStrength.getCdmaDbm();
             // Otherwise the message is "Mobile^<bars 0-4>^<battery>", for example "Mobile^3^80".
             UnityPlayer.UnitySendMessage("CustomManager", "ShowSigna",  "Mobile^" + Integer.toString(signalStrength.getLevel())+  "^"+Integer.toString(level))  ;
         }
