@@ -501,12 +501,9 @@ public class DDWXEntryActivity extends Activity implements IUnityPlayerLifecycle
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            try {
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
-            } finally {
-                fos.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
